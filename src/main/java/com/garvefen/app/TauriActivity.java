@@ -1,0 +1,103 @@
+package com.garvefen.app;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+
+import app.tauri.plugin.PluginHandle;
+import app.tauri.plugin.PluginManager;
+
+import java.util.Set;
+
+import unnamed.Checks;
+import unnamed.CollectionUtils;
+import unnamed.HostActivity;
+
+/**
+ * Base activity that forwards each lifecycle event to every plugin in PluginManager.d, calling
+ * super first in each callback.
+ */
+public abstract class TauriActivity extends WryActivity {
+
+    @Override
+    public final boolean isFeatureEnabled() {
+        return false;
+    }
+
+    public final PluginManager getPluginManager() { return PluginManager.a; }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Registers this activity with the manager only after the superclass has finished creating
+        // it.
+        PluginManager.a.d(this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        for (PluginHandle plugin : PluginManager.d.values()) {
+            plugin.b.triggerOnResume$tauri_android_release(this);
+        }
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        for (PluginHandle plugin : PluginManager.d.values()) {
+            plugin.b.triggerOnPause$tauri_android_release(this);
+        }
+    }
+
+    @Override
+    public final void onStop() {
+        super.onStop();
+        for (PluginHandle plugin : PluginManager.d.values()) {
+            plugin.b.triggerOnStop$tauri_android_release(this);
+        }
+    }
+
+    @Override
+    public final void onRestart() {
+        super.onRestart();
+        for (PluginHandle plugin : PluginManager.d.values()) {
+            plugin.b.triggerOnRestart$tauri_android_release(this);
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+        // After plugins hear of the destroy, this activity is dropped from PluginManager.b. If it
+        // was the current one in PluginManager.c, the next remaining key takes its place, or null
+        // when none is left.
+        super.onDestroy();
+        for (PluginHandle plugin : PluginManager.d.values()) {
+            plugin.b.triggerOnDestroy$tauri_android_release(this);
+        }
+        PluginManager.b.remove(this);
+        if (Checks.areEqual(PluginManager.c, this)) {
+            Set keySet = PluginManager.b.keySet();
+            // The key set's iteration order decides which activity becomes current; it is not
+            // necessarily the most recent.
+            PluginManager.c = (HostActivity) CollectionUtils.firstOrNull(keySet);
+        }
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        for (PluginHandle plugin : PluginManager.d.values()) {
+            // Plugins get the intent after the superclass has handled it.
+            plugin.b.onNewIntent(intent);
+        }
+    }
+
+    @Override
+    public final void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        for (PluginHandle plugin : PluginManager.d.values()) {
+            plugin.b.onConfigurationChanged(newConfig);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.garvefen.app;
+
+/**
+ * Holds no members.
+ */
+public final class WryActivityKt {}

@@ -1,0 +1,6 @@
+package com.garvefen.push;
+
+public final class R {
+    private R() {
+    }
+}
