@@ -9,7 +9,7 @@ import app.tauri.plugin.PluginManager;
 
 import java.util.Set;
 
-import unnamed.Checks;
+import unnamed.is;
 import unnamed.CollectionUtils;
 import unnamed.HostActivity;
 
@@ -76,7 +76,7 @@ public abstract class TauriActivity extends WryActivity {
             plugin.b.triggerOnDestroy$tauri_android_release(this);
         }
         PluginManager.b.remove(this);
-        if (Checks.areEqual(PluginManager.c, this)) {
+        if (is.a(PluginManager.c, this)) {
             Set keySet = PluginManager.b.keySet();
             // The key set's iteration order decides which activity becomes current; it is not
             // necessarily the most recent.

@@ -6,7 +6,7 @@ import com.google.firebase.messaging.RemoteMessage
 class BahariMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(message: RemoteMessage) {
         // Data messages from the relay: "mail" triggers a mail check, "test" a test notification.
-        Background.markReceived(this)
+        Background.INSTANCE.markReceived(this)
         // A missing or unknown "type" matches neither branch, so the message is only marked
         // received.
         when (message.data["type"]) {

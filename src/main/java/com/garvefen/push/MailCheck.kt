@@ -18,6 +18,7 @@ import java.util.Locale
 import java.util.TimeZone
 import org.json.JSONArray
 import org.json.JSONObject
+import com.garvefen.push.JmapKt.result
 import unnamed.ab0
 import unnamed.c40
 import unnamed.h40
@@ -199,7 +200,7 @@ class MailCheck(private val context: Context) {
                 // Collapses whitespace runs so the preview reads as one line.
                 val preview = email.optString("preview").replace(Regex("\\s+"), " ").trim()
                 // Searches the raw subject, not the "(no subject)" fallback.
-                val code = Otp.find(email.optString("subject"), preview)
+                val code = Otp.INSTANCE.find(email.optString("subject"), preview)
                 post(Shown(account.email, email.getString("id"), sender, subject, preview, code, multi),
                     unread = unread)
             }
@@ -245,7 +246,7 @@ class MailCheck(private val context: Context) {
             p = "mail:${s.email}"
             d(16, true)
             g = openPending
-            if (s.message) e(Avatar.of(context, s.sender))
+            if (s.message) e(Avatar.INSTANCE.of(context, s.sender))
         }
     }
 

@@ -22,9 +22,9 @@ import org.json.JSONObject;
 
 import unnamed.e3;
 import unnamed.ep;
-import unnamed.fh;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.is;
-import unnamed.qk0;
+import kotlin.Unit;
 import unnamed.xa0;
 import unnamed.xg0;
 import unnamed.y40;
@@ -82,7 +82,7 @@ public final class NotificationActions extends BroadcastReceiver {
                     } else {
                         new MailCheck(context).repost(intent, "Reply not sent: " + reason(failure) + " Tap to open the message.");
                     }
-                    return qk0.a;
+                    return Unit.INSTANCE;
                 });
                 break;
             case COPY:
@@ -99,7 +99,7 @@ public final class NotificationActions extends BroadcastReceiver {
                 nm.cancel(tag, 1);
                 background(this, () -> {
                     markRead(context, account, message);
-                    return qk0.a;
+                    return Unit.INSTANCE;
                 });
                 break;
         }
@@ -365,7 +365,7 @@ public final class NotificationActions extends BroadcastReceiver {
     }
 
     public static final class Companion {
-        public Companion(fh marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

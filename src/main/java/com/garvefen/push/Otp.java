@@ -5,7 +5,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import unnamed.gq;
-import unnamed.jd;
+import unnamed.CollectionUtils;
 import unnamed.p00;
 import unnamed.ua0;
 
@@ -74,7 +74,7 @@ public final class Otp {
         for (String s : texts) {
             if (s != null && s.length() != 0) parts.add(s);
         }
-        String joined = jd.G(parts, " \n ", null, 62);
+        String joined = CollectionUtils.joinToString(parts, " \n ", null, 62);
         int n = joined.length();
         int limit = 1200;
         // Only the first 1200 characters are scanned, which bounds the regex work.

@@ -20,15 +20,15 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.Equality;
+import unnamed.is;
 import unnamed.Tasks;
 import unnamed.SynchronizedLazy;
 import unnamed.TaskSource;
-import unnamed.Unit;
+import kotlin.Unit;
 import unnamed.TokenRunnable;
 import unnamed.HealthJob;
 import unnamed.VaultInit;
-import unnamed.Lazy;
+import kotlin.Lazy;
 import unnamed.InvokeJob;
 import unnamed.Workers;
 import unnamed.FirebaseApp;
@@ -246,7 +246,7 @@ public final class PushPlugin extends Plugin {
     private static final Unit testBody(PushPlugin plugin, Invoke invoke, EmailArgs args) {
         PushAccount account = null;
         for (PushAccount candidate : plugin.getVault().accounts()) {
-            if (Equality.areEqual(candidate.getEmail(), args.getEmail())) {
+            if (is.a(candidate.getEmail(), args.getEmail())) {
                 account = candidate;
                 break;
             }
@@ -284,7 +284,7 @@ public final class PushPlugin extends Plugin {
         try {
             PushAccount account = null;
             for (PushAccount candidate : plugin.getVault().accounts()) {
-                if (Equality.areEqual(candidate.getEmail(), args.getEmail())) {
+                if (is.a(candidate.getEmail(), args.getEmail())) {
                     account = candidate;
                     break;
                 }

@@ -36,4 +36,17 @@ object Relay {
         // text "null", so both are treated as no code; a null response body also gives null.
         return j?.optString("code")?.takeIf { it.isNotEmpty() && it != "null" }
     }
+
+    /** The relay's view of the device: registered, and lastPush in seconds (null when none). */
+    @Throws(HttpError::class, IOException::class, IllegalAccessException::class,
+        InvocationTargetException::class, JSONException::class)
+    fun status(baseUrl: String, authToken: String, deviceId: String): JSONObject? =
+        Http.json("GET", "${base(baseUrl)}/v1/devices/$deviceId", authToken)
+
+    /** Asks the relay to send the device a test push. */
+    @Throws(HttpError::class, IOException::class, IllegalAccessException::class,
+        InvocationTargetException::class, JSONException::class)
+    fun test(baseUrl: String, authToken: String, deviceId: String) {
+        Http.json("POST", "${base(baseUrl)}/v1/devices/$deviceId/test", authToken)
+    }
 }

@@ -30,11 +30,11 @@ import javax.crypto.spec.GCMParameterSpec;
 import org.json.JSONArray;
 
 import unnamed.Ranges;
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.Lists;
-import unnamed.Equality;
+import unnamed.is;
 import unnamed.CollectionUtils;
-import unnamed.Charsets;
+import kotlin.text.Charsets;
 import unnamed.Text;
 
 /**
@@ -109,7 +109,7 @@ public final class Vault {
     public final synchronized void put(PushAccount account) {
         List<PushAccount> kept = new ArrayList<>();
         for (PushAccount existing : accounts()) {
-            if (!Equality.areEqual(existing.getEmail(), account.getEmail())) {
+            if (!is.a(existing.getEmail(), account.getEmail())) {
                 kept.add(existing);
             }
         }
@@ -126,7 +126,7 @@ public final class Vault {
         PushAccount found = null;
         List<PushAccount> kept = new ArrayList<>();
         for (PushAccount account : current) {
-            if (Equality.areEqual(account.getEmail(), email)) {
+            if (is.a(account.getEmail(), email)) {
                 if (found == null) {
                     found = account;
                 }

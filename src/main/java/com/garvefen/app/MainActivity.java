@@ -1,0 +1,3 @@
+package com.garvefen.app;
+
+public class MainActivity extends TauriActivity {}

@@ -1,0 +1,35 @@
+package com.garvefen.app;
+
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import unnamed.HostActivity;
+import unnamed.LifecycleHost;
+
+/**
+ * Base activity that holds the app's WebView. The first activity created in the process runs the
+ * process-wide create hook.
+ */
+public abstract class WryActivity extends HostActivity implements LifecycleHost {
+    private static boolean processCreated;
+    private WebView webView;
+
+    public abstract boolean isFeatureEnabled();
+
+    public final WebView getWebView() {
+        return webView;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        synchronized (WryActivity.class) {
+            if (!processCreated) {
+                processCreated = true;
+                WryLifecycleObserver.INSTANCE.onCreate(this);
+            }
+        }
+        webView = new WebView(this);
+        setContentView(webView);
+    }
+}

@@ -1,6 +1,0 @@
-package com.garvefen.push;
-
-public final class R {
-    private R() {
-    }
-}

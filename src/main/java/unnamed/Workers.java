@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * Runs background work for the plugin's commands.
+ */
+public final class Workers {
+    private Workers() {}
+
+    /** Starts the job on a new thread with that name. */
+    public static Thread run(String name, Runnable job) {
+        Thread thread = new Thread(job, name);
+        thread.start();
+        return thread;
+    }
+}
