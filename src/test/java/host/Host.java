@@ -31,7 +31,6 @@ import device.AndroidKeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -108,6 +107,8 @@ public final class Host {
     private static boolean busy() {
         for (java.util.Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
             if (entry.getKey() == Thread.currentThread()) continue;
+            // A thread that has only just started shows no frames yet.
+            if (entry.getValue().length == 0 && !entry.getKey().isDaemon()) return true;
             for (StackTraceElement frame : entry.getValue()) {
                 if (frame.getClassName().startsWith("com.garvefen.") || frame.getClassName().startsWith("unnamed.")) return true;
             }
