@@ -23,11 +23,9 @@ public abstract class WryActivity extends HostActivity implements LifecycleHost 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        synchronized (WryActivity.class) {
-            if (!processCreated) {
-                processCreated = true;
-                WryLifecycleObserver.INSTANCE.onCreate(this);
-            }
+        if (!processCreated) {
+            processCreated = true;
+            WryLifecycleObserver.INSTANCE.onCreate(this);
         }
         webView = new WebView(this);
         setContentView(webView);

@@ -24,35 +24,17 @@ import android.provider.Settings;
 import app.tauri.plugin.JSObject;
 
 import host.Host;
+import host.HostTest;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The notification's buttons and tap, fired through its own PendingIntents, and the page's openSettings. */
-@RunWith(RobolectricTestRunner.class)
-public class ActionsTest {
-    private static final String ME = "amina@example.com";
-    private Host host;
-
-    @Before
-    public void start() throws Exception {
-        host = Host.start();
-        host.launch(null);
-    }
-
-    @After
-    public void stop() {
-        host.stop();
-    }
-
+public class ActionsTest extends HostTest {
     /** Mail from Juma to ME, notified through the relay; returns its id. */
     private String mail(String subject, JSONObject extra) throws Exception {
         String id = host.server.deliver(ME, "Juma Otieno", "juma@example.com", subject, "Today?", extra);

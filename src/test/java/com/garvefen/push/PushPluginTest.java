@@ -14,36 +14,18 @@ import app.tauri.plugin.JSObject;
 import com.google.firebase.messaging.RemoteMessage;
 
 import host.Host;
+import host.HostTest;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import unnamed.FirebaseApp;
 
 /** The page's account commands, through PushPlugin as the Tauri host loads it, against the back end. */
-@RunWith(RobolectricTestRunner.class)
-public class PushPluginTest {
-    private static final String ME = "amina@example.com";
-    private Host host;
-
-    @Before
-    public void start() throws Exception {
-        host = Host.start();
-        host.launch(null);
-    }
-
-    @After
-    public void stop() {
-        host.stop();
-    }
-
+public class PushPluginTest extends HostTest {
     private JSObject enable(String auth) throws Exception {
         return host.run("enable", new JSObject().put("email", ME).put("server", host.server.url())
                 .put("auth", auth).put("installId", "install-1").toString());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Notification;
 
 import host.Host;
+import host.HostTest;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -20,30 +21,11 @@ import java.util.TreeMap;
 
 import org.json.JSONObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /** The relay's pushes, as FCM delivers them to BahariMessagingService. */
-@RunWith(RobolectricTestRunner.class)
-public class PushTest {
-    private static final String ME = "amina@example.com";
-    private Host host;
-
-    @Before
-    public void start() throws Exception {
-        host = Host.start();
-        host.launch(null);
-    }
-
-    @After
-    public void stop() {
-        host.stop();
-    }
-
+public class PushTest extends HostTest {
     @Test
     public void mailPushPostsTheNewMessage() throws Exception {
         host.enable(ME);
