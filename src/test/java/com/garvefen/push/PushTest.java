@@ -1,6 +1,7 @@
 package com.garvefen.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
@@ -72,11 +73,15 @@ public class PushTest extends HostTest {
     @Test
     public void newTokenReregistersEveryAccountDespiteOneFailing() throws Exception {
         host.enable("a@example.com");
-        host.enable(ME);
+        String auth = host.enable(ME);
         host.server.revoke("a@example.com");
         List<PushAccount> before = new Vault(host.app).accounts();
+        // The relay forgot the phone, so registering again gives it a new device id.
+        Relay.INSTANCE.unregister(host.server.url(), auth, before.get(1).getDeviceId());
         host.newToken();
-        assertEquals(before, new Vault(host.app).accounts());
+        List<PushAccount> after = new Vault(host.app).accounts();
+        assertEquals(before.get(0), after.get(0));
+        assertNotEquals(before.get(1).getDeviceId(), after.get(1).getDeviceId());
         host.server.deliver(ME, "Juma", "juma@example.com", "After the new token", "Hi");
         assertEquals(1, host.deliver());
         assertEquals("After the new token", Host.text(host.notifications().get(0)));
