@@ -27,7 +27,6 @@ import host.Host;
 import host.HostTest;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,17 +53,7 @@ public class ActionsTest extends HostTest {
     /** Replies to the notification with the text; answers the notification left behind. */
     private Notification reply(String account, String id, String text) throws Exception {
         host.press(button(shown(account, id), "Reply"), text);
-        return replied(account, id);
-    }
-
-    private Notification replied(String account, String id) throws Exception {
-        settled(() -> !"Sending reply…".equals(Host.text(shown(account, id))));
         return shown(account, id);
-    }
-
-    private boolean settled(BooleanSupplier done) throws InterruptedException {
-        host.settle();
-        return done.getAsBoolean();
     }
 
     @Test
@@ -93,7 +82,7 @@ public class ActionsTest extends HostTest {
         String id = mail("Lunch", null);
         host.press(button(shown(ME, id), "Mark as read"), null);
         assertNull(shown(ME, id));
-        assertTrue(settled(() -> host.server.email(ME, id).optJSONObject("keywords").optBoolean("$seen")));
+        assertTrue(host.server.email(ME, id).optJSONObject("keywords").optBoolean("$seen"));
     }
 
     @Test
@@ -115,7 +104,8 @@ public class ActionsTest extends HostTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("Sending reply…", Host.text(shown(ME, id)));
         }
-        assertEquals("Reply sent", Host.text(replied(ME, id)));
+        host.settle();
+        assertEquals("Reply sent", Host.text(shown(ME, id)));
         assertTrue(host.server.emails(ME, "drafts").isEmpty());
         JSONObject sent = host.server.emails(ME, "sent").get(0);
         assertEquals(sent.getString("id"), host.server.submissions(ME).get(0).getString("emailId"));
