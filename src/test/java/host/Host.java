@@ -153,6 +153,12 @@ public final class Host {
 
     /** Presses a notification's button; a reply button takes the typed text. */
     public void press(Notification.Action action, String typed) throws Exception {
+        send(action, typed);
+        settle();
+    }
+
+    /** Presses the button without waiting for the work it starts. */
+    public void send(Notification.Action action, String typed) throws Exception {
         Intent fill = new Intent();
         if (action.getRemoteInputs() != null && typed != null) {
             Bundle results = new Bundle();
@@ -160,7 +166,6 @@ public final class Host {
             RemoteInput.addResultsToIntent(action.getRemoteInputs(), fill, results);
         }
         action.actionIntent.send(app, 0, fill);
-        settle();
     }
 
     public static String title(Notification n) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.RemoteInput;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
@@ -17,7 +16,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -95,12 +93,8 @@ public class ActionsTest extends HostTest {
 
         // The back end answers nothing while its lock is held, so the notification before the answer shows.
         Notification.Action reply = button(shown(ME, id), "Reply");
-        Bundle typed = new Bundle();
-        typed.putCharSequence(reply.getRemoteInputs()[0].getResultKey(), "See you at one.");
-        Intent fill = new Intent();
-        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), fill, typed);
         synchronized (host.server) {
-            reply.actionIntent.send(host.app, 0, fill);
+            host.send(reply, "See you at one.");
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("Sending reply…", Host.text(shown(ME, id)));
         }
