@@ -185,9 +185,9 @@ class MailCheck(private val context: Context) {
         if (ordered.isEmpty()) return
 
         if (notify) {
-            // At most five notifications are posted per account per check; the rest are still
-            // marked as notified below.
-            for (email in ordered.take(5)) {
+            // At most five notifications, the newest, are posted per account per check; the older
+            // rest are still marked as notified below.
+            for (email in ordered.takeLast(5)) {
                 val from = email.optJSONArray("from")?.optJSONObject(0)
                 val fromName = from?.optString("name")
                 val fromEmail = from?.optString("email")
@@ -205,8 +205,8 @@ class MailCheck(private val context: Context) {
                     unread = unread)
             }
         }
-        // Every id in ordered is recorded, including those beyond the first five and those seen in
-        // silent or seed runs, so none of them fire on a later check.
+        // Every id in ordered is recorded, including those older than the newest five and those seen
+        // in silent or seed runs, so none of them fire on a later check.
         vault.setNotified(account.email, seen + ordered.map { it.getString("id") })
     }
 

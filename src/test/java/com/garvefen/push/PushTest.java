@@ -88,7 +88,7 @@ public class PushTest extends HostTest {
     }
 
     @Test
-    public void postsAtMostFivePerCheckOldestFirstAndRecordsEveryId() throws Exception {
+    public void postsTheNewestFivePerCheckAndRecordsEveryId() throws Exception {
         host.enable(ME);
         host.enable("b@example.com");
         List<String> ids = new ArrayList<>();
@@ -96,7 +96,7 @@ public class PushTest extends HostTest {
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         for (int i = 1; i <= 7; i++) {
             JSONObject at = new JSONObject().put("receivedAt", utc.format(new Date(System.currentTimeMillis() - (10 - i) * 60_000L)));
-            ids.add(host.server.deliver(ME, "", i == 1 ? "" : "s@example.com", i == 1 ? " " : "Mail " + i, "x", at));
+            ids.add(host.server.deliver(ME, "", i == 7 ? "" : "s@example.com", i == 7 ? " " : "Mail " + i, "x", at));
         }
         host.messaging().take();
         Robolectric.setupService(BahariMessagingService.class).onMessageReceived(
@@ -104,10 +104,10 @@ public class PushTest extends HostTest {
         host.settle();
         Map<String, Notification> shown = new TreeMap<>();
         for (Notification n : host.notifications()) shown.put(Host.text(n), n);
-        assertEquals(List.of("(no subject)", "Mail 2", "Mail 3", "Mail 4", "Mail 5"), new ArrayList<>(shown.keySet()));
+        assertEquals(List.of("(no subject)", "Mail 3", "Mail 4", "Mail 5", "Mail 6"), new ArrayList<>(shown.keySet()));
         assertEquals("New message", Host.title(shown.get("(no subject)")));
-        assertEquals("s@example.com", Host.title(shown.get("Mail 2")));
-        assertEquals(ME, shown.get("Mail 2").extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
+        assertEquals("s@example.com", Host.title(shown.get("Mail 3")));
+        assertEquals(ME, shown.get("Mail 3").extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
         assertTrue(new Vault(host.app).notified(ME).containsAll(ids));
     }
 
