@@ -499,7 +499,7 @@ public abstract class FftMultiplier {
             int bitLen = b.bitLength();
             if (bitLen < 33220) return b.multiply(b);
 
-            byte[] digits = b.toByteArray();
+            byte[] digits = s < 0 ? b.negate().toByteArray() : b.toByteArray();
             int totalBits = digits.length * 8;
             int chunkBits = chunkBitsFor(totalBits);
             int n = (totalBits + chunkBits - 1) / chunkBits;
