@@ -9,8 +9,9 @@ import app.tauri.plugin.PluginManager;
 
 import java.util.Set;
 
-import unnamed.is;
-import unnamed.CollectionUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.HostActivity;
 
 /**
@@ -76,11 +77,11 @@ public abstract class TauriActivity extends WryActivity {
             plugin.b.triggerOnDestroy$tauri_android_release(this);
         }
         PluginManager.b.remove(this);
-        if (is.a(PluginManager.c, this)) {
+        if (Intrinsics.areEqual(PluginManager.c, this)) {
             Set keySet = PluginManager.b.keySet();
             // The key set's iteration order decides which activity becomes current; it is not
             // necessarily the most recent.
-            PluginManager.c = (HostActivity) CollectionUtils.firstOrNull(keySet);
+            PluginManager.c = (HostActivity) CollectionsKt.firstOrNull(keySet);
         }
     }
 

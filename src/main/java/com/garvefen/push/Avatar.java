@@ -10,7 +10,7 @@ import android.graphics.Typeface;
 
 import java.util.Locale;
 
-import unnamed.xg0;
+import kotlin.text.StringsKt;
 
 /**
  * A sender's initial on a rounded square, as a {@link Bitmap} for a
@@ -49,7 +49,7 @@ public final class Avatar {
 
         // The first letter or digit after any quotes, upper-cased; "@" if there is none.
         String initial = "@";
-        for (char ch : xg0.L(email).toString().replace("\"", "").replace("'", "").toCharArray()) {
+        for (char ch : StringsKt.trim(email).toString().replace("\"", "").replace("'", "").toCharArray()) {
             if (Character.isLetterOrDigit(ch)) {
                 initial = Character.toString(Character.toUpperCase(ch));
                 break;

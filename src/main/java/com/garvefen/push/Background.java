@@ -16,12 +16,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import unnamed.c70;
-import unnamed.kd;
-import unnamed.n00;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import unnamed.t40;
-import unnamed.xg0;
 import unnamed.y40;
+
+import kotlin.text.StringsKt;
 
 /**
  * Background-delivery state and the settings screens that control it: battery
@@ -75,28 +76,28 @@ public final class Background {
 
     static {
         // Several keys share one display name, so one maker can be matched by any of its brands.
-        final c70[] pairs = {new c70("tecno", "Tecno"),
-                new c70("infinix", "Infinix"), new c70("itel", "itel"), new c70("transsion", "Tecno"),
-                new c70("xiaomi", "Xiaomi"), new c70("redmi", "Xiaomi"), new c70("poco", "Xiaomi"),
-                new c70("oppo", "Oppo"), new c70("realme", "Realme"), new c70("oneplus", "OnePlus"),
-                new c70("vivo", "Vivo"), new c70("iqoo", "Vivo"),
-                new c70("huawei", "Huawei"), new c70("honor", "Honor")};
-        final Map<String, String> map = new LinkedHashMap<>(n00.I(14));
-        for (final c70 pair : pairs) map.put((String) pair.d, (String) pair.e);
+        final Pair[] pairs = {new Pair("tecno", "Tecno"),
+                new Pair("infinix", "Infinix"), new Pair("itel", "itel"), new Pair("transsion", "Tecno"),
+                new Pair("xiaomi", "Xiaomi"), new Pair("redmi", "Xiaomi"), new Pair("poco", "Xiaomi"),
+                new Pair("oppo", "Oppo"), new Pair("realme", "Realme"), new Pair("oneplus", "OnePlus"),
+                new Pair("vivo", "Vivo"), new Pair("iqoo", "Vivo"),
+                new Pair("huawei", "Huawei"), new Pair("honor", "Honor")};
+        final Map<String, String> map = new LinkedHashMap<>(MapsKt.mapCapacity(14));
+        for (final Pair pair : pairs) map.put((String) pair.getFirst(), (String) pair.getSecond());
         AGGRESSIVE = map;
     }
 
     public String maker() {
         // Manufacturer is checked first and brand second; null when neither is listed.
-        final String hit = AGGRESSIVE.get(xg0.L(Build.MANUFACTURER.toLowerCase(Locale.ROOT)).toString());
-        return hit != null ? hit : AGGRESSIVE.get(xg0.L(Build.BRAND.toLowerCase(Locale.ROOT)).toString());
+        final String hit = AGGRESSIVE.get(StringsKt.trim(Build.MANUFACTURER.toLowerCase(Locale.ROOT)).toString());
+        return hit != null ? hit : AGGRESSIVE.get(StringsKt.trim(Build.BRAND.toLowerCase(Locale.ROOT)).toString());
     }
 
     /**
      * Tried in list order and the first that starts wins; a vendor has several entries because its
      * screen lives in different places.
      */
-    private static final List<ComponentName> AUTOSTART = kd.C(new ComponentName[]{
+    private static final List<ComponentName> AUTOSTART = CollectionsKt.listOf(new ComponentName[]{
             new ComponentName("com.transsion.phonemaster", "com.cyin.himgr.autostart.AutoStartActivity"),
             new ComponentName("com.transsion.phonemaster", "com.cyin.himgr.applicationmanager.view.activities.AppManagerActivity"),
             new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"),

@@ -2,7 +2,7 @@ package com.garvefen.push;
 
 import app.tauri.annotation.InvokeArg;
 
-import unnamed.is;
+import kotlin.jvm.internal.Intrinsics;
 
 @InvokeArg
 public final class EmailArgs {
@@ -13,7 +13,7 @@ public final class EmailArgs {
      */
     public String getEmail() {
         if (email == null) {
-            is.q("email");
+            Intrinsics.throwUninitializedPropertyAccessException("email");
             throw null;
         }
         return email;

@@ -2,7 +2,7 @@ package com.garvefen.push;
 
 import app.tauri.annotation.InvokeArg;
 
-import unnamed.is;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Every getter throws instead of returning null when its field is unset. The setters accept
@@ -17,7 +17,7 @@ public final class EnableArgs {
 
     public String getAuth() {
         if (auth == null) {
-            is.q("auth");
+            Intrinsics.throwUninitializedPropertyAccessException("auth");
             throw null;
         }
         return auth;
@@ -29,7 +29,7 @@ public final class EnableArgs {
 
     public String getEmail() {
         if (email == null) {
-            is.q("email");
+            Intrinsics.throwUninitializedPropertyAccessException("email");
             throw null;
         }
         return email;
@@ -41,7 +41,7 @@ public final class EnableArgs {
 
     public String getInstallId() {
         if (installId == null) {
-            is.q("installId");
+            Intrinsics.throwUninitializedPropertyAccessException("installId");
             throw null;
         }
         return installId;
@@ -53,7 +53,7 @@ public final class EnableArgs {
 
     public String getServer() {
         if (server == null) {
-            is.q("server");
+            Intrinsics.throwUninitializedPropertyAccessException("server");
             throw null;
         }
         return server;

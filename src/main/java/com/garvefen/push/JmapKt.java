@@ -4,8 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.e3;
-import unnamed.is;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A JMAP method response's payload, located by call id, not by position.
@@ -22,16 +21,16 @@ public final class JmapKt {
             final JSONArray response = responses.getJSONArray(i);
             // The first entry whose id matches is used; later entries with the same id are
             // ignored. A malformed entry throws JSONException.
-            if (!is.a(response.getString(2), callId)) continue;
-            if (is.a(response.getString(0), "error")) {
+            if (!Intrinsics.areEqual(response.getString(2), callId)) continue;
+            if (Intrinsics.areEqual(response.getString(0), "error")) {
                 // An error reply without a type is reported as "error".
-                e3.m(response.getJSONObject(1).optString("type", "error"));
+                Intrinsics.throwIllegalState(response.getJSONObject(1).optString("type", "error"));
                 return null;
             }
             return response.getJSONObject(1);
         }
         // Also reached for an empty responses array.
-        e3.m("no response " + callId);
+        Intrinsics.throwIllegalState("no response " + callId);
         return null;
     }
 }

@@ -2,7 +2,7 @@ package com.garvefen.push;
 
 import app.tauri.annotation.InvokeArg;
 
-import unnamed.is;
+import kotlin.jvm.internal.Intrinsics;
 
 @InvokeArg
 public final class KindArgs {
@@ -13,7 +13,7 @@ public final class KindArgs {
      */
     public String getKind() {
         if (kind == null) {
-            is.q("kind");
+            Intrinsics.throwUninitializedPropertyAccessException("kind");
             throw null;
         }
         return kind;

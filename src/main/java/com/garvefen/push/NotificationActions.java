@@ -20,14 +20,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.e3;
-import unnamed.ep;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import unnamed.is;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
 import unnamed.xa0;
-import unnamed.xg0;
 import unnamed.y40;
+
+import kotlin.text.StringsKt;
 
 /**
  * The receiver behind the notification buttons: Copy code, Mark read and inline Reply.
@@ -59,7 +59,7 @@ public final class NotificationActions extends BroadcastReceiver {
             case REPLY:
                 Bundle results = xa0.c(intent);
                 CharSequence typed = results == null ? null : results.getCharSequence(KEY_REPLY);
-                String text = typed == null ? null : xg0.L(typed.toString()).toString();
+                String text = typed == null ? null : StringsKt.trim(typed.toString()).toString();
                 // Whitespace-only input lands here too once trimmed, and puts the notification
                 // back rather than sending an empty reply.
                 if (text == null || text.length() == 0) {
@@ -124,17 +124,17 @@ public final class NotificationActions extends BroadcastReceiver {
      * Runs a broadcast's work on a background thread, keeping the broadcast alive with
      * {@code goAsync()} until the work ends; errors from the work are swallowed.
      */
-    private static void background(BroadcastReceiver receiver, ep work) {
+    private static void background(BroadcastReceiver receiver, Function0 work) {
         // goAsync() must be called inside onReceive. The PendingResult it returns is released
         // exactly once, by the finally below.
         BroadcastReceiver.PendingResult result = receiver.goAsync();
         new Thread(() -> runTaskAndFinish(work, result)).start();
     }
 
-    private static void runTaskAndFinish(ep task,
+    private static void runTaskAndFinish(Function0 task,
                                   PendingResult result) {
         try {
-            task.a();
+            task.invoke();
         } catch (Throwable ignore) {
             // A failing action must not crash the process.
         } finally {
@@ -159,8 +159,8 @@ public final class NotificationActions extends BroadcastReceiver {
 
     /** The stored account for {@code address}; fails when this phone has none. */
     private PushAccount account(Context context, String address) {
-        for (PushAccount candidate : new Vault(context).accounts()) if (is.a(candidate.getEmail(), address)) return candidate;
-        e3.m("you're signed out on this phone");
+        for (PushAccount candidate : new Vault(context).accounts()) if (Intrinsics.areEqual(candidate.getEmail(), address)) return candidate;
+        Intrinsics.throwIllegalState("you're signed out on this phone");
         return null;
     }
 
@@ -189,7 +189,7 @@ public final class NotificationActions extends BroadcastReceiver {
         // An empty list means the message no longer exists on the server.
         JSONObject original = JmapKt.result(responses, "e").getJSONArray("list").optJSONObject(0);
         if (original == null) {
-            e3.m("the message was deleted");
+            Intrinsics.throwIllegalState("the message was deleted");
             return;
         }
         JSONArray drafts = JmapKt.result(responses, "d").optJSONArray("ids");
@@ -198,7 +198,7 @@ public final class NotificationActions extends BroadcastReceiver {
         String draftsFolder = drafts == null ? null : drafts.optString(0);
         if (draftsFolder == null || draftsFolder.length() <= 0) draftsFolder = null;
         if (draftsFolder == null) {
-            e3.m("no Drafts folder");
+            Intrinsics.throwIllegalState("no Drafts folder");
             return;
         }
         JSONArray sent = JmapKt.result(responses, "s").optJSONArray("ids");
@@ -208,7 +208,7 @@ public final class NotificationActions extends BroadcastReceiver {
 
         JSONObject identity = pickIdentity(JmapKt.result(responses, "i").getJSONArray("list"), account.getEmail());
         if (identity == null) {
-            e3.m("no sending address");
+            Intrinsics.throwIllegalState("no sending address");
             return;
         }
 
@@ -220,16 +220,15 @@ public final class NotificationActions extends BroadcastReceiver {
         } else {
             to = original.optJSONArray("from");
         }
-        String lower = "^\\s*re:";
         if (to == null || to.length() == 0) {
-            e3.m("the message has no sender");
+            Intrinsics.throwIllegalState("the message has no sender");
             return;
         }
 
         String subject = original.optString("subject");
         // Flags 66 are CASE_INSENSITIVE | UNICODE_CASE. "RE: Invoice" is kept as it is, while
         // "Invoice" becomes "Re: Invoice". A missing subject becomes "Re: ".
-        if (!Pattern.compile(lower, 66).matcher(subject).find()) subject = "Re: " + subject;
+        if (!Pattern.compile("^\\s*re:", 66).matcher(subject).find()) subject = "Re: " + subject;
 
         JSONArray messageIds = original.optJSONArray("messageId");
         if (messageIds == null) messageIds = new JSONArray();
@@ -282,7 +281,7 @@ public final class NotificationActions extends BroadcastReceiver {
             JSONObject why = notCreated.optJSONObject("draft");
             if (why != null) {
                 String final_reason = why.optString("description");
-                e3.m(xg0.G(final_reason) ? "the message could not be saved" : final_reason);
+                Intrinsics.throwIllegalState(StringsKt.isBlank(final_reason) ? "the message could not be saved" : final_reason);
                 return;
             }
         }
@@ -302,7 +301,7 @@ public final class NotificationActions extends BroadcastReceiver {
                 } catch (Throwable ignored) {
                 }
                 String final_reason = why.optString("description");
-                e3.m(xg0.G(final_reason) ? "the server refused to send it" : final_reason);
+                Intrinsics.throwIllegalState(StringsKt.isBlank(final_reason) ? "the server refused to send it" : final_reason);
                 return;
             }
         }
@@ -335,7 +334,7 @@ public final class NotificationActions extends BroadcastReceiver {
         }
         for (JSONObject identity : all) {
             String email = identity.optString("email");
-            int index = xg0.E('@', 6, email);
+            int index = StringsKt.indexOf(email, '@', 0, false);
             // Without an '@' the whole string is tested as the domain.
             if (index != -1) email = email.substring(index + 1, email.length());
             if (!email.startsWith("mail.")) return identity;
@@ -351,7 +350,7 @@ public final class NotificationActions extends BroadcastReceiver {
         if (t instanceof IOException) return "no connection.";
         String message = t.getMessage();
         if (message != null) {
-            if (xg0.G(message)) message = null;
+            if (StringsKt.isBlank(message)) message = null;
         }
         // A blank message falls back to a fixed text. Either way the result ends with a period so
         // it reads as a sentence.

@@ -20,15 +20,15 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.is;
 import unnamed.Tasks;
-import unnamed.SynchronizedLazy;
 import unnamed.TaskSource;
 import kotlin.Unit;
 import unnamed.TokenRunnable;
 import unnamed.HealthJob;
 import unnamed.VaultInit;
 import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.InvokeJob;
 import unnamed.Workers;
 import unnamed.FirebaseApp;
@@ -51,7 +51,7 @@ public final class PushPlugin extends Plugin {
         this.activity = activity;
         // The Vault is built on first use, not in the constructor, and the lazy holder is
         // synchronized so concurrent worker threads share one instance.
-        this.vault = new SynchronizedLazy(new VaultInit(0, this));
+        this.vault = LazyKt.lazy(new VaultInit(0, this));
     }
 
     private static final Vault vaultBody(PushPlugin plugin) {
@@ -59,7 +59,7 @@ public final class PushPlugin extends Plugin {
     }
 
     private final Vault getVault() {
-        return (Vault) ((SynchronizedLazy) vault).getValue();
+        return (Vault) vault.getValue();
     }
 
     // Entry points called by the background job classes.
@@ -246,7 +246,7 @@ public final class PushPlugin extends Plugin {
     private static final Unit testBody(PushPlugin plugin, Invoke invoke, EmailArgs args) {
         PushAccount account = null;
         for (PushAccount candidate : plugin.getVault().accounts()) {
-            if (is.a(candidate.getEmail(), args.getEmail())) {
+            if (Intrinsics.areEqual(candidate.getEmail(), args.getEmail())) {
                 account = candidate;
                 break;
             }
@@ -284,7 +284,7 @@ public final class PushPlugin extends Plugin {
         try {
             PushAccount account = null;
             for (PushAccount candidate : plugin.getVault().accounts()) {
-                if (is.a(candidate.getEmail(), args.getEmail())) {
+                if (Intrinsics.areEqual(candidate.getEmail(), args.getEmail())) {
                     account = candidate;
                     break;
                 }

@@ -29,13 +29,12 @@ import javax.crypto.spec.GCMParameterSpec;
 
 import org.json.JSONArray;
 
-import unnamed.Ranges;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import unnamed.Lists;
-import unnamed.is;
-import unnamed.CollectionUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 import kotlin.text.Charsets;
-import unnamed.Text;
+import kotlin.text.StringsKt;
 
 /**
  * Stores push accounts as one AES-GCM encrypted JSON array, holding at most one entry per email.
@@ -83,7 +82,7 @@ public final class Vault {
     public final synchronized List<PushAccount> accounts() {
         String encoded = prefs.getString("accounts", null);
         if (encoded == null) {
-            return Lists.EMPTY;
+            return CollectionsKt.emptyList();
         }
         try {
             byte[] combined = Base64.decode(encoded, Base64.NO_WRAP);
@@ -93,13 +92,13 @@ public final class Vault {
             byte[] plain = cipher.doFinal(combined, 12, combined.length - 12);
             JSONArray array = new JSONArray(new String(plain, Charsets.UTF_8));
             List<PushAccount> accounts = new ArrayList<>();
-            for (int i : Ranges.until(0, array.length())) {
+            for (int i : RangesKt.until(0, array.length())) {
                 accounts.add(PushAccount.Companion.from(array.getJSONObject(i)));
             }
             return accounts;
         } catch (Exception ignored) {
             prefs.edit().remove("accounts").apply();
-            return Lists.EMPTY;
+            return CollectionsKt.emptyList();
         }
     }
 
@@ -109,7 +108,7 @@ public final class Vault {
     public final synchronized void put(PushAccount account) {
         List<PushAccount> kept = new ArrayList<>();
         for (PushAccount existing : accounts()) {
-            if (!is.a(existing.getEmail(), account.getEmail())) {
+            if (!Intrinsics.areEqual(existing.getEmail(), account.getEmail())) {
                 kept.add(existing);
             }
         }
@@ -126,7 +125,7 @@ public final class Vault {
         PushAccount found = null;
         List<PushAccount> kept = new ArrayList<>();
         for (PushAccount account : current) {
-            if (is.a(account.getEmail(), email)) {
+            if (Intrinsics.areEqual(account.getEmail(), email)) {
                 if (found == null) {
                     found = account;
                 }
@@ -143,7 +142,7 @@ public final class Vault {
         String raw = prefs.getString(NOTIFIED + email, "");
         // Empty pieces from a blank value or stray commas are dropped. The set keeps the stored
         // order and removes duplicates.
-        List<String> parts = Text.split(raw != null ? raw : "", new char[]{','});
+        List<String> parts = StringsKt.split(raw != null ? raw : "", new char[]{','}, false, 0);
         List<String> kept = new ArrayList<>();
         for (String part : parts) {
             if (part.length() > 0) {
@@ -155,9 +154,8 @@ public final class Vault {
 
     public final synchronized void setNotified(String email, Collection<String> ids) {
         // Only the last 300 ids are kept, so the stored list cannot grow without bound.
-        List<String> kept = CollectionUtils.takeLast(300, CollectionUtils.toList(ids));
-        // 62 leaves the remaining join parameters at their defaults.
-        String joined = CollectionUtils.joinToString(kept, ",", null, 62);
+        List<String> kept = CollectionsKt.takeLast(CollectionsKt.toList(ids), 300);
+        String joined = CollectionsKt.joinToString(kept, ",", "", "", -1, "...", null);
         prefs.edit().putString(NOTIFIED + email, joined).apply();
     }
 
