@@ -5,23 +5,23 @@ package app.tauri.plugin;
 import android.app.Activity;
 import android.webkit.WebView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
-
-import unnamed.HostActivity;
 
 public class PluginManager {
     /** The manager. */
     public static final PluginManager a = new PluginManager();
     /** The registered activities. */
-    public static final Map<HostActivity, Boolean> b = new LinkedHashMap<>();
+    public static final Map<AppCompatActivity, Boolean> b = new LinkedHashMap<>();
     /** The current activity. */
-    public static HostActivity c;
+    public static AppCompatActivity c;
     /** The loaded plugins, by name. */
     public static final Map<String, PluginHandle> d = new LinkedHashMap<>();
 
     /** Registers an activity and makes it the current one. */
-    public void d(HostActivity activity) {
+    public void d(AppCompatActivity activity) {
         b.put(activity, true);
         c = activity;
     }

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.tauri.plugin.PluginHandle;
 import app.tauri.plugin.PluginManager;
 
@@ -11,8 +13,6 @@ import java.util.Set;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
-
-import unnamed.HostActivity;
 
 /**
  * Base activity that forwards each lifecycle event to every plugin in PluginManager.d, calling
@@ -81,7 +81,7 @@ public abstract class TauriActivity extends WryActivity {
             Set keySet = PluginManager.b.keySet();
             // The key set's iteration order decides which activity becomes current; it is not
             // necessarily the most recent.
-            PluginManager.c = (HostActivity) CollectionsKt.firstOrNull(keySet);
+            PluginManager.c = (AppCompatActivity) CollectionsKt.firstOrNull(keySet);
         }
     }
 

@@ -3,14 +3,13 @@ package com.garvefen.app;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import unnamed.HostActivity;
-import unnamed.LifecycleHost;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Base activity that holds the app's WebView. The first activity created in the process runs the
  * process-wide create hook.
  */
-public abstract class WryActivity extends HostActivity implements LifecycleHost {
+public abstract class WryActivity extends AppCompatActivity {
     private static boolean processCreated;
     private WebView webView;
 

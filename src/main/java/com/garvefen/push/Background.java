@@ -10,6 +10,8 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,9 +21,6 @@ import java.util.Map;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
-import unnamed.t40;
-import unnamed.y40;
-
 import kotlin.text.StringsKt;
 
 /**
@@ -48,7 +47,7 @@ public final class Background {
     }
 
     public boolean notificationsAllowed(final Context context) {
-        return t40.a(new y40(context).b);
+        return NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
     public boolean backgroundRestricted(final Context context) {

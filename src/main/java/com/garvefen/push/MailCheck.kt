@@ -12,6 +12,10 @@ import android.os.Build
 import android.os.Bundle
 import android.text.SpannableStringBuilder
 import android.text.style.StyleSpan
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.app.RemoteInput
+import androidx.core.content.ContextCompat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -19,12 +23,6 @@ import java.util.TimeZone
 import org.json.JSONArray
 import org.json.JSONObject
 import com.garvefen.push.JmapKt.result
-import unnamed.ab0
-import unnamed.c40
-import unnamed.h40
-import unnamed.j40
-import unnamed.y40
-import unnamed.zj0
 
 /**
  * Fetches each account's inbox and posts one notification per new message, with actions (Copy
@@ -106,14 +104,14 @@ class MailCheck(private val context: Context) {
     fun sending(intent: Intent) {
         val s = Shown.from(intent)
         // Uses the same tag(s) and id 1 as post(), so it targets that message's notification.
-        base(s).apply { f = j40.b("Sending reply…"); f(null); o = true; d(8, true) }
-            .a().let { runCatching { y40(context).a(tag(s), 1, it) } }
+        base(s).apply { mContentText = NotificationCompat.Builder.limitCharSequenceLength("Sending reply…"); setStyle(null); mProgressIndeterminate = true; setFlag(8, true) }
+            .build().let { runCatching { NotificationManagerCompat.from(context).notify(tag(s), 1, it) } }
     }
 
     fun sent(intent: Intent) {
         val s = Shown.from(intent)
-        base(s).apply { f = j40.b("Reply sent"); f(null); d(8, true); y = 4000 }
-            .a().let { runCatching { y40(context).a(tag(s), 1, it) } }
+        base(s).apply { mContentText = NotificationCompat.Builder.limitCharSequenceLength("Reply sent"); setStyle(null); setFlag(8, true); mTimeout = 4000 }
+            .build().let { runCatching { NotificationManagerCompat.from(context).notify(tag(s), 1, it) } }
     }
 
     fun clear() {
@@ -222,7 +220,7 @@ class MailCheck(private val context: Context) {
 
     // ---- notifications ----
 
-    private fun base(s: Shown): j40 {
+    private fun base(s: Shown): NotificationCompat.Builder {
         val open = context.packageManager.getLaunchIntentForPackage(context.packageName)
             ?.apply {
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
@@ -237,16 +235,16 @@ class MailCheck(private val context: Context) {
             PendingIntent.getActivity(context, tag(s).hashCode(), it,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         }
-        return j40(context, CHANNEL).apply {
-            A.icon = R.drawable.ic_stat_bahari
-            u = BRAND
-            e = j40.b(s.sender)
-            n = j40.b(if (s.multi) s.email else null)
-            this.s = "email"
-            p = "mail:${s.email}"
-            d(16, true)
-            g = openPending
-            if (s.message) e(Avatar.INSTANCE.of(context, s.sender))
+        return NotificationCompat.Builder(context, CHANNEL).apply {
+            mNotification.icon = R.drawable.ic_stat_bahari
+            mColor = BRAND
+            mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(s.sender)
+            mSubText = NotificationCompat.Builder.limitCharSequenceLength(if (s.multi) s.email else null)
+            mCategory = "email"
+            mGroupKey = "mail:${s.email}"
+            setFlag(16, true)
+            mContentIntent = openPending
+            if (s.message) setLargeIcon(Avatar.INSTANCE.of(context, s.sender))
         }
     }
 
@@ -257,33 +255,33 @@ class MailCheck(private val context: Context) {
                 append("\n").append(s.preview)
             } else s.subject
         val builder = base(s)
-        val actions = builder.b
-        builder.f = j40.b(updatedTitle ?: s.subject)
-        builder.f(h40(0).apply { f = j40.b(updatedTitle ?: text) })
-        if (updatedTitle != null) builder.d(8, true)
-        if (unread > 0) { builder.i = unread; builder.x = 1 }
+        val actions = builder.mActions
+        builder.mContentText = NotificationCompat.Builder.limitCharSequenceLength(updatedTitle ?: s.subject)
+        builder.setStyle(NotificationCompat.BigTextStyle().apply { mBigText = NotificationCompat.Builder.limitCharSequenceLength(updatedTitle ?: text) })
+        if (updatedTitle != null) builder.setFlag(8, true)
+        if (unread > 0) { builder.mNumber = unread; builder.mBadgeIcon = 1 }
 
         if (s.message) {
             s.code?.let { code ->
                 actions.add(
-                    action(s, "com.garvefen.push.COPY", R.drawable.ic_action_copy, "Copy $code").a())
+                    action(s, "com.garvefen.push.COPY", R.drawable.ic_action_copy, "Copy $code").build())
             }
             actions.add(
                 action(s, "com.garvefen.push.READ", R.drawable.ic_action_read, "Mark as read")
-                    .apply { g = 2 }.a())
+                    .apply { mSemanticAction = 2 }.build())
             actions.add(
                 action(s, "com.garvefen.push.REPLY", R.drawable.ic_action_reply, "Reply", true).apply {
-                    g = 1
-                    (f ?: ArrayList<ab0>().also { f = it })
-                        .add(ab0("reply", "Reply to ${s.sender}", Bundle(), HashSet<String>()))
-                    d = false
-                }.a())
+                    mSemanticAction = 1
+                    (mRemoteInputs ?: ArrayList<RemoteInput>().also { mRemoteInputs = it })
+                        .add(RemoteInput("reply", "Reply to ${s.sender}", Bundle(), HashSet<String>()))
+                    mAllowGeneratedReplies = false
+                }.build())
         }
 
-        runCatching { y40(context).a(tag(s), 1, builder.a()) }
+        runCatching { NotificationManagerCompat.from(context).notify(tag(s), 1, builder.build()) }
     }
 
-    private fun action(s: Shown, action: String, icon: Int, title: String, mutable: Boolean = false): c40 {
+    private fun action(s: Shown, action: String, icon: Int, title: String, mutable: Boolean = false): NotificationCompat.Action.Builder {
         // Only the reply action needs a mutable intent so the system can fill in the typed text.
         val flags = (if (mutable) (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             else PendingIntent.FLAG_IMMUTABLE) or PendingIntent.FLAG_UPDATE_CURRENT
@@ -291,7 +289,7 @@ class MailCheck(private val context: Context) {
         // stay separate PendingIntents.
         val broadcast = PendingIntent.getBroadcast(context, "${tag(s)}:$action".hashCode(),
             s.into(Intent(context, NotificationActions::class.java).setAction(action)), flags)
-        return c40(icon, title, broadcast).apply { h = false }
+        return NotificationCompat.Action.Builder(icon, title, broadcast).apply { mShowsUserInterface = false }
     }
 
     private fun ensureChannel() {
@@ -305,7 +303,7 @@ class MailCheck(private val context: Context) {
      * POST_NOTIFICATIONS is a runtime permission only from API 33; below that this is always true.
      */
     private fun canNotify() = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
-        zj0.h(context, Manifest.permission.POST_NOTIFICATIONS) ==
+        ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
         PackageManager.PERMISSION_GRANTED
 
     /**

@@ -11,6 +11,9 @@ import android.os.Bundle;
 import android.os.PersistableBundle;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.RemoteInput;
+
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -24,9 +27,6 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
-import unnamed.xa0;
-import unnamed.y40;
-
 import kotlin.text.StringsKt;
 
 /**
@@ -51,13 +51,13 @@ public final class NotificationActions extends BroadcastReceiver {
         // Tag and id 1 together name the notification for this message, so Copy and Mark read
         // cancel exactly that one.
         String tag = account + ':' + message;
-        NotificationManager nm = new y40(context).b;
+        NotificationManager nm = NotificationManagerCompat.from(context).mNotificationManager;
         String action = intent.getAction();
         if (action == null) return;
 
         switch (action) {
             case REPLY:
-                Bundle results = xa0.c(intent);
+                Bundle results = RemoteInput.getResultsFromIntent(intent);
                 CharSequence typed = results == null ? null : results.getCharSequence(KEY_REPLY);
                 String text = typed == null ? null : StringsKt.trim(typed.toString()).toString();
                 // Whitespace-only input lands here too once trimmed, and puts the notification

@@ -1,30 +1,35 @@
 // Stand-in for AndroidX's RemoteInput, turned into the framework's android.app.RemoteInput.
-package unnamed;
+package androidx.core.app;
 
-import android.app.RemoteInput;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
 import java.util.HashSet;
 
-public class ab0 {
+public class RemoteInput {
     private final String resultKey;
     private final CharSequence label;
     private final Bundle extras;
     private final HashSet<String> allowedDataTypes;
 
-    public ab0(String resultKey, CharSequence label, Bundle extras, HashSet<String> allowedDataTypes) {
+    public RemoteInput(String resultKey, CharSequence label, Bundle extras, HashSet<String> allowedDataTypes) {
         this.resultKey = resultKey;
         this.label = label;
         this.extras = extras;
         this.allowedDataTypes = allowedDataTypes;
     }
 
-    public RemoteInput a() {
-        RemoteInput.Builder builder = new RemoteInput.Builder(resultKey).setLabel(label).addExtras(extras);
+    android.app.RemoteInput toFramework() {
+        android.app.RemoteInput.Builder builder = new android.app.RemoteInput.Builder(resultKey).setLabel(label).addExtras(extras);
         if (Build.VERSION.SDK_INT >= 26) {
             for (String type : allowedDataTypes) builder.setAllowDataType(type, true);
         }
         return builder.build();
+    }
+
+    /** The typed remote-input results carried by the intent, or null. */
+    public static Bundle getResultsFromIntent(Intent intent) {
+        return android.app.RemoteInput.getResultsFromIntent(intent);
     }
 }

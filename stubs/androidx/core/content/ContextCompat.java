@@ -1,13 +1,13 @@
 // Stand-in for AndroidX's ContextCompat.checkSelfPermission.
-package unnamed;
+package androidx.core.content;
 
 import android.content.Context;
 
-public final class zj0 {
-    private zj0() {}
+public final class ContextCompat {
+    private ContextCompat() {}
 
     /** PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED for this process. */
-    public static int h(Context context, String permission) {
+    public static int checkSelfPermission(Context context, String permission) {
         return context.checkSelfPermission(permission);
     }
 }
