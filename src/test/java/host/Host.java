@@ -23,6 +23,7 @@ import backend.MailBackend;
 import com.garvefen.app.MainActivity;
 import com.garvefen.push.BahariMessagingService;
 import com.garvefen.push.PushPlugin;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -34,8 +35,6 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-
-import unnamed.FirebaseApp;
 
 /** The host's part, as Android, Tauri's Rust core, FCM and the mail provider do it. */
 public final class Host {
@@ -110,7 +109,7 @@ public final class Host {
             // A thread that has only just started shows no frames yet.
             if (entry.getValue().length == 0 && !entry.getKey().isDaemon()) return true;
             for (StackTraceElement frame : entry.getValue()) {
-                if (frame.getClassName().startsWith("com.garvefen.") || frame.getClassName().startsWith("unnamed.")) return true;
+                if (frame.getClassName().startsWith("com.garvefen.")) return true;
             }
         }
         return false;

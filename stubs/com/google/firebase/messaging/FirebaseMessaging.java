@@ -9,14 +9,14 @@ import java.util.UUID;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import unnamed.FirebaseApp;
+import com.google.firebase.FirebaseApp;
 
 public class FirebaseMessaging {
     private static final List<Object[]> SENT = new ArrayList<>();
     private static FirebaseMessaging instance;
 
     /** Runs token requests. */
-    public final Executor f = Executors.newSingleThreadExecutor();
+    public final Executor initExecutor = Executors.newSingleThreadExecutor();
     private volatile String token = UUID.randomUUID().toString();
 
     public static synchronized FirebaseMessaging getInstance(FirebaseApp app) {

@@ -12,7 +12,11 @@ import app.tauri.plugin.JSArray;
 import app.tauri.plugin.JSObject;
 import app.tauri.plugin.Plugin;
 
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.TokenRunnable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,18 +24,10 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.Tasks;
-import unnamed.TaskSource;
-import kotlin.Unit;
-import unnamed.TokenRunnable;
-import unnamed.HealthJob;
-import unnamed.VaultInit;
 import kotlin.Lazy;
 import kotlin.LazyKt;
+import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
-import unnamed.InvokeJob;
-import unnamed.Workers;
-import unnamed.FirebaseApp;
 
 /**
  * Bridges the push commands to the page. Commands that reach the network or the vault run on named
@@ -51,7 +47,7 @@ public final class PushPlugin extends Plugin {
         this.activity = activity;
         // The Vault is built on first use, not in the constructor, and the lazy holder is
         // synchronized so concurrent worker threads share one instance.
-        this.vault = LazyKt.lazy(new VaultInit(0, this));
+        this.vault = LazyKt.lazy(new VaultInit(this));
     }
 
     private static final Vault vaultBody(PushPlugin plugin) {
@@ -63,38 +59,38 @@ public final class PushPlugin extends Plugin {
     }
 
     // Entry points called by the background job classes.
-    public static Unit b(PushPlugin plugin, Invoke invoke, EmailArgs args) {
+    public static Unit runTest(PushPlugin plugin, Invoke invoke, EmailArgs args) {
         return testBody(plugin, invoke, args);
     }
 
-    public static Unit c(PushPlugin plugin, Invoke invoke, EmailArgs args) {
+    public static Unit runVerification(PushPlugin plugin, Invoke invoke, EmailArgs args) {
         return verificationBody(plugin, invoke, args);
     }
 
-    public static Vault d(PushPlugin plugin) {
+    public static Vault newVault(PushPlugin plugin) {
         return vaultBody(plugin);
     }
 
-    public static Unit e(PushPlugin plugin, Invoke invoke) {
+    public static Unit runHealth(PushPlugin plugin, Invoke invoke) {
         return healthBody(plugin, invoke);
     }
 
-    public static Unit f(PushPlugin plugin, Invoke invoke, EmailArgs args) {
+    public static Unit runDisable(PushPlugin plugin, Invoke invoke, EmailArgs args) {
         return disableBody(plugin, args, invoke);
     }
 
-    public static void g(PushPlugin plugin) {
+    public static void runOnNewIntent(PushPlugin plugin) {
         plugin.onNewIntentBody();
     }
 
-    public static Unit h(PushPlugin plugin, Invoke invoke, EnableArgs args) {
+    public static Unit runEnable(PushPlugin plugin, Invoke invoke, EnableArgs args) {
         return enableBody(plugin, invoke, args);
     }
 
     @Command
     public void enable(final Invoke invoke) {
         EnableArgs args = (EnableArgs) invoke.d.j(EnableArgs.class, invoke.c);
-        Workers.run("bahari-push-enable", new InvokeJob(this, invoke, args, 3));
+        Workers.run("bahari-push-enable", new InvokeJob(this, invoke, args, InvokeJob.ENABLE));
     }
 
     /**
@@ -165,7 +161,7 @@ public final class PushPlugin extends Plugin {
 
     @Command
     public void health(final Invoke invoke) {
-        Workers.run("bahari-push-health", new HealthJob(0, this, invoke));
+        Workers.run("bahari-push-health", new HealthJob(this, invoke));
     }
 
     /**
@@ -236,7 +232,7 @@ public final class PushPlugin extends Plugin {
     @Command
     public void test(Invoke invoke) {
         EmailArgs args = (EmailArgs) invoke.d.j(EmailArgs.class, invoke.c);
-        Workers.run("bahari-push-test", new InvokeJob(this, invoke, args, 0));
+        Workers.run("bahari-push-test", new InvokeJob(this, invoke, args, InvokeJob.TEST));
     }
 
     /**
@@ -273,7 +269,7 @@ public final class PushPlugin extends Plugin {
     @Command
     public void verification(Invoke invoke) {
         EmailArgs args = (EmailArgs) invoke.d.j(EmailArgs.class, invoke.c);
-        Workers.run("bahari-push-verify", new InvokeJob(this, invoke, args, 2));
+        Workers.run("bahari-push-verify", new InvokeJob(this, invoke, args, InvokeJob.VERIFICATION));
     }
 
     /**
@@ -402,8 +398,8 @@ public final class PushPlugin extends Plugin {
                 manager = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
             }
             // Requests the messaging token on Firebase's executor and waits for the result.
-            TaskSource source = new TaskSource();
-            manager.f.execute(new TokenRunnable(7, manager, source));
+            TaskCompletionSource source = new TaskCompletionSource();
+            manager.initExecutor.execute(new TokenRunnable(7, manager, source));
             return (String) Tasks.await(source.task, 20L);
         } catch (Exception ignored) {
             return null;

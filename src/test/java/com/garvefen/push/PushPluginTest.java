@@ -11,6 +11,7 @@ import android.content.Context;
 import app.tauri.plugin.Invoke;
 import app.tauri.plugin.JSObject;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 
 import host.Host;
@@ -21,8 +22,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-
-import unnamed.FirebaseApp;
 
 /** The page's account commands, through PushPlugin as the Tauri host loads it, against the back end. */
 public class PushPluginTest extends HostTest {

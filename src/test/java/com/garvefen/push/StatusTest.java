@@ -2,20 +2,18 @@ package com.garvefen.push;
 
 import static org.junit.Assert.assertEquals;
 
-
 import org.robolectric.RuntimeEnvironment;
 
 import app.tauri.plugin.JSObject;
 import app.tauri.plugin.PluginManager;
 
 import com.garvefen.app.MainActivity;
+import com.google.firebase.FirebaseApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import unnamed.FirebaseApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatusTest {

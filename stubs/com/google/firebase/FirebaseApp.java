@@ -1,5 +1,5 @@
 // Stand-in for Firebase's FirebaseApp: the initialized apps, by name.
-package unnamed;
+package com.google.firebase;
 
 import android.content.Context;
 

@@ -1,4 +1,4 @@
-package unnamed;
+package com.garvefen.push;
 
 /**
  * Runs background work for the plugin's commands.

@@ -1,7 +1,4 @@
-package unnamed;
-
-import com.garvefen.push.PushPlugin;
-import com.garvefen.push.Vault;
+package com.garvefen.push;
 
 import kotlin.jvm.functions.Function0;
 
@@ -9,16 +6,14 @@ import kotlin.jvm.functions.Function0;
  * Builds the plugin's Vault when the lazy holder first needs it.
  */
 public final class VaultInit implements Function0<Vault> {
-    private final int kind;
     private final PushPlugin plugin;
 
-    public VaultInit(int kind, PushPlugin plugin) {
-        this.kind = kind;
+    public VaultInit(PushPlugin plugin) {
         this.plugin = plugin;
     }
 
     @Override
     public Vault invoke() {
-        return PushPlugin.d(plugin);
+        return PushPlugin.newVault(plugin);
     }
 }

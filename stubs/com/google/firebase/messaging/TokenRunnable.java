@@ -1,14 +1,14 @@
 // Stand-in for Firebase's token request job: kind 7 puts the messaging token into the source's task.
-package unnamed;
+package com.google.firebase.messaging;
 
-import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class TokenRunnable implements Runnable {
     private final int kind;
     private final FirebaseMessaging messaging;
-    private final TaskSource source;
+    private final TaskCompletionSource source;
 
-    public TokenRunnable(int kind, FirebaseMessaging messaging, TaskSource source) {
+    public TokenRunnable(int kind, FirebaseMessaging messaging, TaskCompletionSource source) {
         this.kind = kind;
         this.messaging = messaging;
         this.source = source;

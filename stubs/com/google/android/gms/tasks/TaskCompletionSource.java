@@ -1,8 +1,8 @@
 // Stand-in for Google Play services' TaskCompletionSource: the producer side of a Task.
-package unnamed;
+package com.google.android.gms.tasks;
 
 import java.util.concurrent.CompletableFuture;
 
-public class TaskSource {
+public class TaskCompletionSource {
     public final CompletableFuture<Object> task = new CompletableFuture<>();
 }

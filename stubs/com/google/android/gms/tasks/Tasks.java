@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' Tasks: waits for a task's result.
-package unnamed;
+package com.google.android.gms.tasks;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;

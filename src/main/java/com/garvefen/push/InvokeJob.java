@@ -1,16 +1,15 @@
-package unnamed;
+package com.garvefen.push;
 
 import app.tauri.plugin.Invoke;
 
-import com.garvefen.push.EmailArgs;
-import com.garvefen.push.EnableArgs;
-import com.garvefen.push.PushPlugin;
-
 /**
- * A command body run off the caller's thread. Kind 3 is enable, 0 test, 2 verification; the
- * three-argument form is disable.
+ * A command body run off the caller's thread, chosen by its kind; the three-argument form is
+ * disable.
  */
 public final class InvokeJob implements Runnable {
+    public static final int TEST = 0;
+    public static final int VERIFICATION = 2;
+    public static final int ENABLE = 3;
     private static final int DISABLE = -1;
     private final PushPlugin plugin;
     private final Invoke invoke;
@@ -31,17 +30,17 @@ public final class InvokeJob implements Runnable {
     @Override
     public void run() {
         switch (kind) {
-            case 3:
-                PushPlugin.h(plugin, invoke, (EnableArgs) args);
+            case ENABLE:
+                PushPlugin.runEnable(plugin, invoke, (EnableArgs) args);
                 break;
-            case 0:
-                PushPlugin.b(plugin, invoke, (EmailArgs) args);
+            case TEST:
+                PushPlugin.runTest(plugin, invoke, (EmailArgs) args);
                 break;
-            case 2:
-                PushPlugin.c(plugin, invoke, (EmailArgs) args);
+            case VERIFICATION:
+                PushPlugin.runVerification(plugin, invoke, (EmailArgs) args);
                 break;
             default:
-                PushPlugin.f(plugin, invoke, (EmailArgs) args);
+                PushPlugin.runDisable(plugin, invoke, (EmailArgs) args);
                 break;
         }
     }
