@@ -50,9 +50,9 @@ public final class Host {
     /** The back end on loopback, Firebase, the key store, notifications allowed, the app in the background. */
     public static Host start() throws Exception {
         // Robolectric keeps one class loader for the whole run, so the runtime's state goes first.
-        PluginManager.b.clear();
-        PluginManager.c = null;
-        PluginManager.d.clear();
+        PluginManager.activities.clear();
+        PluginManager.currentActivity = null;
+        PluginManager.plugins.clear();
         Host host = new Host(MailBackend.start());
         FirebaseApp.initializeApp(host.app);
         AndroidKeyStore.install();
@@ -73,13 +73,13 @@ public final class Host {
     public MainActivity launch(Intent intent) throws Exception {
         if (intent == null) intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        plugin = (PushPlugin) PluginManager.a.load(controller.get().getWebView(), "push", PushPlugin.class.getName());
+        plugin = (PushPlugin) PluginManager.INSTANCE.load(controller.get().getWebView(), "push", PushPlugin.class.getName());
         return controller.get();
     }
 
     /** Runs a page command by name with its JSON args; a rejection is thrown with its message. */
     public JSObject run(String command, String args) throws Exception {
-        JSObject result = PluginManager.a.run("push", command, args).await(30);
+        JSObject result = PluginManager.INSTANCE.run("push", command, args).await(30);
         settle();
         return result;
     }

@@ -10,31 +10,36 @@ import java.util.concurrent.TimeUnit;
 
 public class Invoke {
     /** The args, as the page sent them. */
-    public final String c;
-    /** The host's JSON mapper. */
-    public final Mapper d = new Mapper();
+    private final String argsJson;
+    /** Turns the args into an {@code @InvokeArg} class; keys the class does not have are ignored. */
+    private final ObjectMapper jsonMapper =
+            new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
     private final CompletableFuture<JSObject> outcome = new CompletableFuture<>();
 
     public Invoke(String args) {
-        this.c = args;
+        this.argsJson = args;
     }
 
-    public <T> T a(Class<T> type) {
-        return d.j(type, c);
+    public <T> T parseArgs(Class<T> type) {
+        try {
+            return jsonMapper.readValue(argsJson, type);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
     }
 
     /** Resolves with a value. */
-    public void d(JSObject value) {
+    public void resolve(JSObject value) {
         outcome.complete(value);
     }
 
     /** Resolves with no value. */
-    public void c() {
+    public void resolve() {
         outcome.complete(new JSObject());
     }
 
     /** Rejects with a message. */
-    public void b(String message) {
+    public void reject(String message) {
         outcome.completeExceptionally(new Rejected(message));
     }
 
@@ -50,20 +55,6 @@ public class Invoke {
     public static final class Rejected extends Exception {
         public Rejected(String message) {
             super(message);
-        }
-    }
-
-    /** Turns the args into an {@code @InvokeArg} class; keys the class does not have are ignored. */
-    public static final class Mapper {
-        private final ObjectMapper mapper =
-                new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-
-        public <T> T j(Class<T> type, String json) {
-            try {
-                return mapper.readValue(json, type);
-            } catch (Exception e) {
-                throw new IllegalArgumentException(e.getMessage(), e);
-            }
         }
     }
 }

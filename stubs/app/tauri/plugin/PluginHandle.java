@@ -8,22 +8,22 @@ import java.lang.reflect.Method;
 
 public class PluginHandle {
     /** The plugin. */
-    public final Plugin b;
+    public final Plugin instance;
 
     public PluginHandle(Plugin plugin) {
-        this.b = plugin;
+        this.instance = plugin;
     }
 
     /** Runs the {@code @Command} method of that name with the args, as the page's invoke does. */
     public Invoke invoke(String command, String args) throws Exception {
         Invoke invoke = new Invoke(args == null || args.isEmpty() ? "{}" : args);
-        for (Method method : b.getClass().getMethods()) {
+        for (Method method : instance.getClass().getMethods()) {
             if (method.getName().equals(command) && method.isAnnotationPresent(Command.class)) {
                 try {
-                    method.invoke(b, invoke);
+                    method.invoke(instance, invoke);
                 } catch (InvocationTargetException e) {
                     // A command that throws before it resolves is rejected with the error's message.
-                    invoke.b(String.valueOf(e.getCause().getMessage()));
+                    invoke.reject(String.valueOf(e.getCause().getMessage()));
                 }
                 return invoke;
             }

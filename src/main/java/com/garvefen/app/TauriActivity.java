@@ -15,7 +15,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Base activity that forwards each lifecycle event to every plugin in PluginManager.d, calling
+ * Base activity that forwards each lifecycle event to every plugin in PluginManager.plugins, calling
  * super first in each callback.
  */
 public abstract class TauriActivity extends WryActivity {
@@ -25,80 +25,80 @@ public abstract class TauriActivity extends WryActivity {
         return false;
     }
 
-    public final PluginManager getPluginManager() { return PluginManager.a; }
+    public final PluginManager getPluginManager() { return PluginManager.INSTANCE; }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registers this activity with the manager only after the superclass has finished creating
         // it.
-        PluginManager.a.d(this);
+        PluginManager.INSTANCE.registerActivity(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        for (PluginHandle plugin : PluginManager.d.values()) {
-            plugin.b.triggerOnResume$tauri_android_release(this);
+        for (PluginHandle plugin : PluginManager.plugins.values()) {
+            plugin.instance.triggerOnResume$tauri_android_release(this);
         }
     }
 
     @Override
     public final void onPause() {
         super.onPause();
-        for (PluginHandle plugin : PluginManager.d.values()) {
-            plugin.b.triggerOnPause$tauri_android_release(this);
+        for (PluginHandle plugin : PluginManager.plugins.values()) {
+            plugin.instance.triggerOnPause$tauri_android_release(this);
         }
     }
 
     @Override
     public final void onStop() {
         super.onStop();
-        for (PluginHandle plugin : PluginManager.d.values()) {
-            plugin.b.triggerOnStop$tauri_android_release(this);
+        for (PluginHandle plugin : PluginManager.plugins.values()) {
+            plugin.instance.triggerOnStop$tauri_android_release(this);
         }
     }
 
     @Override
     public final void onRestart() {
         super.onRestart();
-        for (PluginHandle plugin : PluginManager.d.values()) {
-            plugin.b.triggerOnRestart$tauri_android_release(this);
+        for (PluginHandle plugin : PluginManager.plugins.values()) {
+            plugin.instance.triggerOnRestart$tauri_android_release(this);
         }
     }
 
     @Override
     public final void onDestroy() {
-        // After plugins hear of the destroy, this activity is dropped from PluginManager.b. If it
-        // was the current one in PluginManager.c, the next remaining key takes its place, or null
-        // when none is left.
+        // After plugins hear of the destroy, this activity is dropped from PluginManager.activities.
+        // If it was the current one in PluginManager.currentActivity, the next remaining key takes
+        // its place, or null when none is left.
         super.onDestroy();
-        for (PluginHandle plugin : PluginManager.d.values()) {
-            plugin.b.triggerOnDestroy$tauri_android_release(this);
+        for (PluginHandle plugin : PluginManager.plugins.values()) {
+            plugin.instance.triggerOnDestroy$tauri_android_release(this);
         }
-        PluginManager.b.remove(this);
-        if (Intrinsics.areEqual(PluginManager.c, this)) {
-            Set keySet = PluginManager.b.keySet();
+        PluginManager.activities.remove(this);
+        if (Intrinsics.areEqual(PluginManager.currentActivity, this)) {
+            Set keySet = PluginManager.activities.keySet();
             // The key set's iteration order decides which activity becomes current; it is not
             // necessarily the most recent.
-            PluginManager.c = (AppCompatActivity) CollectionsKt.firstOrNull(keySet);
+            PluginManager.currentActivity = (AppCompatActivity) CollectionsKt.firstOrNull(keySet);
         }
     }
 
     @Override
     public final void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        for (PluginHandle plugin : PluginManager.d.values()) {
+        for (PluginHandle plugin : PluginManager.plugins.values()) {
             // Plugins get the intent after the superclass has handled it.
-            plugin.b.onNewIntent(intent);
+            plugin.instance.onNewIntent(intent);
         }
     }
 
     @Override
     public final void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        for (PluginHandle plugin : PluginManager.d.values()) {
-            plugin.b.onConfigurationChanged(newConfig);
+        for (PluginHandle plugin : PluginManager.plugins.values()) {
+            plugin.instance.onConfigurationChanged(newConfig);
         }
     }
 }

@@ -89,7 +89,7 @@ public final class PushPlugin extends Plugin {
 
     @Command
     public void enable(final Invoke invoke) {
-        EnableArgs args = (EnableArgs) invoke.d.j(EnableArgs.class, invoke.c);
+        EnableArgs args = invoke.parseArgs(EnableArgs.class);
         Workers.run("bahari-push-enable", new InvokeJob(this, invoke, args, InvokeJob.ENABLE));
     }
 
@@ -104,7 +104,7 @@ public final class PushPlugin extends Plugin {
             if (token == null) {
                 JSObject unsupported = new JSObject();
                 unsupported.put("supported", false);
-                invoke.d(unsupported);
+                invoke.resolve(unsupported);
                 return Unit.INSTANCE;
             }
             JSONObject registered = Relay.INSTANCE.register(
@@ -117,17 +117,17 @@ public final class PushPlugin extends Plugin {
             result.put("supported", true);
             result.put("deviceId", registered.getString("deviceId"));
             result.put("url", registered.getString("url"));
-            invoke.d(result);
+            invoke.resolve(result);
         } catch (Exception error) {
             String message = error.getMessage();
-            invoke.b(message != null ? message : "Could not switch on notifications");
+            invoke.reject(message != null ? message : "Could not switch on notifications");
         }
         return Unit.INSTANCE;
     }
 
     @Command
     public void disable(final Invoke invoke) {
-        EmailArgs args = (EmailArgs) invoke.d.j(EmailArgs.class, invoke.c);
+        EmailArgs args = invoke.parseArgs(EmailArgs.class);
         Workers.run("bahari-push-disable", new InvokeJob(this, invoke, args));
     }
 
@@ -147,16 +147,16 @@ public final class PushPlugin extends Plugin {
             } catch (Throwable ignored) {
             }
         }
-        invoke.c();
+        invoke.resolve();
         return Unit.INSTANCE;
     }
 
     @Command
     public void openSettings(Invoke invoke) {
-        KindArgs args = invoke.a(KindArgs.class);
+        KindArgs args = invoke.parseArgs(KindArgs.class);
         JSObject result = new JSObject();
         result.put("opened", Background.INSTANCE.open(activity, args.getKind()));
-        invoke.d(result);
+        invoke.resolve(result);
     }
 
     @Command
@@ -213,7 +213,7 @@ public final class PushPlugin extends Plugin {
         // is restricted in the background.
         result.put("needsSetup", maker != null || !batteryUnrestricted || backgroundRestricted);
         result.put("devices", devices);
-        invoke.d(result);
+        invoke.resolve(result);
         return Unit.INSTANCE;
     }
 
@@ -226,12 +226,12 @@ public final class PushPlugin extends Plugin {
         JSObject result = new JSObject();
         result.put("supported", firebaseReady());
         result.put("accounts", accounts);
-        invoke.d(result);
+        invoke.resolve(result);
     }
 
     @Command
     public void test(Invoke invoke) {
-        EmailArgs args = (EmailArgs) invoke.d.j(EmailArgs.class, invoke.c);
+        EmailArgs args = invoke.parseArgs(EmailArgs.class);
         Workers.run("bahari-push-test", new InvokeJob(this, invoke, args, InvokeJob.TEST));
     }
 
@@ -249,26 +249,26 @@ public final class PushPlugin extends Plugin {
         }
         String deviceId = account != null ? account.getDeviceId() : null;
         if (deviceId == null) {
-            invoke.b("Notifications aren't switched on for " + args.getEmail() + " on this phone.");
+            invoke.reject("Notifications aren't switched on for " + args.getEmail() + " on this phone.");
             return Unit.INSTANCE;
         }
         try {
             Relay.INSTANCE.test(account.getServer(), account.getAuth(), account.getDeviceId());
             JSObject result = new JSObject();
             result.put("sent", true);
-            invoke.d(result);
+            invoke.resolve(result);
         } catch (HttpError error) {
             String message = error.getMessage();
-            invoke.b(message == null ? "The test couldn't be sent" : message);
+            invoke.reject(message == null ? "The test couldn't be sent" : message);
         } catch (Exception error) {
-            invoke.b("No connection to Bahari Mail. Check your internet and try again.");
+            invoke.reject("No connection to Bahari Mail. Check your internet and try again.");
         }
         return Unit.INSTANCE;
     }
 
     @Command
     public void verification(Invoke invoke) {
-        EmailArgs args = (EmailArgs) invoke.d.j(EmailArgs.class, invoke.c);
+        EmailArgs args = invoke.parseArgs(EmailArgs.class);
         Workers.run("bahari-push-verify", new InvokeJob(this, invoke, args, InvokeJob.VERIFICATION));
     }
 
@@ -294,10 +294,10 @@ public final class PushPlugin extends Plugin {
             }
             JSObject result = new JSObject();
             result.put("code", code == null ? JSONObject.NULL : code);
-            invoke.d(result);
+            invoke.resolve(result);
         } catch (Exception error) {
             String message = error.getMessage();
-            invoke.b(message == null ? "Could not check" : message);
+            invoke.reject(message == null ? "Could not check" : message);
         }
         return Unit.INSTANCE;
     }
@@ -308,7 +308,7 @@ public final class PushPlugin extends Plugin {
             new MailCheck(activity).clear();
         } catch (Throwable ignored) {
         }
-        invoke.c();
+        invoke.resolve();
     }
 
     @Command
@@ -318,7 +318,7 @@ public final class PushPlugin extends Plugin {
         pendingOpen = null;
         JSObject result = new JSObject();
         result.put("open", pending != null ? pending : JSONObject.NULL);
-        invoke.d(result);
+        invoke.resolve(result);
     }
 
     @Override

@@ -41,12 +41,12 @@ public class TauriActivityTest {
 
     @Test
     public void forwardsLifecycleToPluginsAndHandsOnTheCurrentActivity() throws Exception {
-        PluginManager.b.clear();
-        PluginManager.d.clear();
+        PluginManager.activities.clear();
+        PluginManager.plugins.clear();
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
-        PluginManager.a.load(first.get().getWebView(), "probe", Probe.class.getName());
+        PluginManager.INSTANCE.load(first.get().getWebView(), "probe", Probe.class.getName());
         ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
-        assertSame(second.get(), PluginManager.c);
+        assertSame(second.get(), PluginManager.currentActivity);
 
         heard.clear();
         second.pause().stop().restart().start().resume();
@@ -59,9 +59,9 @@ public class TauriActivityTest {
         heard.clear();
         second.pause().stop().destroy();
         assertEquals(Arrays.asList("pause", "stop", "destroy"), heard);
-        assertSame(first.get(), PluginManager.c);
+        assertSame(first.get(), PluginManager.currentActivity);
         first.pause().stop().destroy();
-        assertNull(PluginManager.c);
+        assertNull(PluginManager.currentActivity);
     }
 
     @Test

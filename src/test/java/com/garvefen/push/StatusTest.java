@@ -21,13 +21,13 @@ public class StatusTest {
     public void statusIsUnsupportedUntilFirebaseIsInitialized() throws Exception {
         FirebaseApp.INSTANCES.clear();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        PluginManager.a.load(activity.getWebView(), "push", PushPlugin.class.getName());
+        PluginManager.INSTANCE.load(activity.getWebView(), "push", PushPlugin.class.getName());
 
-        JSObject before = PluginManager.a.run("push", "status", "{}").await(10);
+        JSObject before = PluginManager.INSTANCE.run("push", "status", "{}").await(10);
         assertEquals("{\"supported\":false,\"accounts\":[]}", before.toString());
 
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
-        JSObject after = PluginManager.a.run("push", "status", "{}").await(10);
+        JSObject after = PluginManager.INSTANCE.run("push", "status", "{}").await(10);
         assertEquals("{\"supported\":true,\"accounts\":[]}", after.toString());
     }
 }
