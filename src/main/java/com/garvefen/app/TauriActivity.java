@@ -78,10 +78,10 @@ public abstract class TauriActivity extends WryActivity {
         }
         PluginManager.activities.remove(this);
         if (Intrinsics.areEqual(PluginManager.currentActivity, this)) {
-            Set keySet = PluginManager.activities.keySet();
+            Set<AppCompatActivity> keySet = PluginManager.activities.keySet();
             // The key set's iteration order decides which activity becomes current; it is not
             // necessarily the most recent.
-            PluginManager.currentActivity = (AppCompatActivity) CollectionsKt.firstOrNull(keySet);
+            PluginManager.currentActivity = CollectionsKt.firstOrNull(keySet);
         }
     }
 

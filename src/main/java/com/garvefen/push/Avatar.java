@@ -44,7 +44,7 @@ public final class Avatar {
         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // Lower-casing gives case variants of one address the same colour. The mask clears the
         // sign bit so the modulo is never negative.
-        paint.setColor(COLORS[(email.toLowerCase(Locale.ROOT).hashCode() & 0x7FFFFFFF) % COLORS.length]);
+        paint.setColor(COLORS[(email.toLowerCase(Locale.ROOT).hashCode() & Integer.MAX_VALUE) % COLORS.length]);
         canvas.drawRoundRect(new RectF(0f, 0f, size, size), size * 0.28f, size * 0.28f, paint);
 
         // The first letter or digit after any quotes, upper-cased; "@" if there is none.

@@ -52,9 +52,9 @@ public final class Background {
 
     public boolean backgroundRestricted(final Context context) {
         // isBackgroundRestricted exists only from API 28; older devices always report false.
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
-            final ActivityManager activity = context.getSystemService(ActivityManager.class);
-            if (activity != null && activity.isBackgroundRestricted()) return true;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            final ActivityManager activityManager = context.getSystemService(ActivityManager.class);
+            if (activityManager != null && activityManager.isBackgroundRestricted()) return true;
         }
         return false;
     }

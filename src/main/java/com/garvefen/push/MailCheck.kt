@@ -2,6 +2,7 @@ package com.garvefen.push
 
 import android.Manifest
 import android.app.ActivityManager
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -13,6 +14,7 @@ import android.os.Bundle
 import android.text.SpannableStringBuilder
 import android.text.style.StyleSpan
 import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationCompat.Builder.limitCharSequenceLength
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.RemoteInput
 import androidx.core.content.ContextCompat
@@ -95,23 +97,27 @@ class MailCheck(private val context: Context) {
             multi = multi && forAccount != null, message = false))
     }
 
-    fun repost(intent: Intent, forAccount: String?) {
+    fun repost(intent: Intent, updatedTitle: String?) {
         if (!canNotify()) return
         ensureChannel()
-        post(Shown.from(intent), updatedTitle = forAccount)
+        post(Shown.from(intent), updatedTitle = updatedTitle)
     }
 
     fun sending(intent: Intent) {
         val s = Shown.from(intent)
         // Uses the same tag(s) and id 1 as post(), so it targets that message's notification.
-        base(s).apply { mContentText = NotificationCompat.Builder.limitCharSequenceLength("Sending reply…"); setStyle(null); mProgressIndeterminate = true; setFlag(8, true) }
-            .build().let { runCatching { NotificationManagerCompat.from(context).notify(tag(s), 1, it) } }
+        base(s).apply {
+            mContentText = limitCharSequenceLength("Sending reply…"); setStyle(null); mProgressIndeterminate = true
+            setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true)
+        }.build().let { runCatching { NotificationManagerCompat.from(context).notify(tag(s), 1, it) } }
     }
 
     fun sent(intent: Intent) {
         val s = Shown.from(intent)
-        base(s).apply { mContentText = NotificationCompat.Builder.limitCharSequenceLength("Reply sent"); setStyle(null); setFlag(8, true); mTimeout = 4000 }
-            .build().let { runCatching { NotificationManagerCompat.from(context).notify(tag(s), 1, it) } }
+        base(s).apply {
+            mContentText = limitCharSequenceLength("Reply sent"); setStyle(null); mTimeout = 4000
+            setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true)
+        }.build().let { runCatching { NotificationManagerCompat.from(context).notify(tag(s), 1, it) } }
     }
 
     fun clear() {
@@ -238,11 +244,11 @@ class MailCheck(private val context: Context) {
         return NotificationCompat.Builder(context, CHANNEL).apply {
             mNotification.icon = R.drawable.ic_stat_bahari
             mColor = BRAND
-            mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(s.sender)
-            mSubText = NotificationCompat.Builder.limitCharSequenceLength(if (s.multi) s.email else null)
+            mContentTitle = limitCharSequenceLength(s.sender)
+            mSubText = limitCharSequenceLength(if (s.multi) s.email else null)
             mCategory = "email"
             mGroupKey = "mail:${s.email}"
-            setFlag(16, true)
+            setFlag(Notification.FLAG_AUTO_CANCEL, true)
             mContentIntent = openPending
             if (s.message) setLargeIcon(Avatar.INSTANCE.of(context, s.sender))
         }
@@ -256,10 +262,10 @@ class MailCheck(private val context: Context) {
             } else s.subject
         val builder = base(s)
         val actions = builder.mActions
-        builder.mContentText = NotificationCompat.Builder.limitCharSequenceLength(updatedTitle ?: s.subject)
-        builder.setStyle(NotificationCompat.BigTextStyle().apply { mBigText = NotificationCompat.Builder.limitCharSequenceLength(updatedTitle ?: text) })
-        if (updatedTitle != null) builder.setFlag(8, true)
-        if (unread > 0) { builder.mNumber = unread; builder.mBadgeIcon = 1 }
+        builder.mContentText = limitCharSequenceLength(updatedTitle ?: s.subject)
+        builder.setStyle(NotificationCompat.BigTextStyle().apply { mBigText = limitCharSequenceLength(updatedTitle ?: text) })
+        if (updatedTitle != null) builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true)
+        if (unread > 0) { builder.mNumber = unread; builder.mBadgeIcon = Notification.BADGE_ICON_SMALL }
 
         if (s.message) {
             s.code?.let { code ->
@@ -268,10 +274,10 @@ class MailCheck(private val context: Context) {
             }
             actions.add(
                 action(s, "com.garvefen.push.READ", R.drawable.ic_action_read, "Mark as read")
-                    .apply { mSemanticAction = 2 }.build())
+                    .apply { mSemanticAction = Notification.Action.SEMANTIC_ACTION_MARK_AS_READ }.build())
             actions.add(
                 action(s, "com.garvefen.push.REPLY", R.drawable.ic_action_reply, "Reply", true).apply {
-                    mSemanticAction = 1
+                    mSemanticAction = Notification.Action.SEMANTIC_ACTION_REPLY
                     (mRemoteInputs ?: ArrayList<RemoteInput>().also { mRemoteInputs = it })
                         .add(RemoteInput("reply", "Reply to ${s.sender}", Bundle(), HashSet<String>()))
                     mAllowGeneratedReplies = false

@@ -117,7 +117,7 @@ public final class NotificationActions extends BroadcastReceiver {
         cm.setPrimaryClip(clip);
         // From API 33 the system confirms clipboard copies itself, so the toast is only needed
         // below that.
-        if (Build.VERSION.SDK_INT < 33) Toast.makeText(context, "Code " + code + " copied", Toast.LENGTH_SHORT).show();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) Toast.makeText(context, "Code " + code + " copied", Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -226,9 +226,9 @@ public final class NotificationActions extends BroadcastReceiver {
         }
 
         String subject = original.optString("subject");
-        // Flags 66 are CASE_INSENSITIVE | UNICODE_CASE. "RE: Invoice" is kept as it is, while
+        // Case is ignored, so "RE: Invoice" is kept as it is, while
         // "Invoice" becomes "Re: Invoice". A missing subject becomes "Re: ".
-        if (!Pattern.compile("^\\s*re:", 66).matcher(subject).find()) subject = "Re: " + subject;
+        if (!Pattern.compile("^\\s*re:", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(subject).find()) subject = "Re: " + subject;
 
         JSONArray messageIds = original.optJSONArray("messageId");
         if (messageIds == null) messageIds = new JSONArray();

@@ -37,7 +37,7 @@ import kotlin.jvm.internal.Intrinsics;
 @TauriPlugin
 public final class PushPlugin extends Plugin {
 
-    private final Lazy vault;
+    private final Lazy<Vault> vault;
     private final Activity activity;
     private WebView web;
     private volatile JSObject pendingOpen;
@@ -55,7 +55,7 @@ public final class PushPlugin extends Plugin {
     }
 
     private final Vault getVault() {
-        return (Vault) vault.getValue();
+        return vault.getValue();
     }
 
     // Entry points called by the background job classes.
