@@ -43,7 +43,7 @@ public final class Background {
     public boolean batteryUnrestricted(final Context context) {
         final PowerManager power = context.getSystemService(PowerManager.class);
         // With no PowerManager service, the app is reported as unrestricted.
-        return power == null ? true : power.isIgnoringBatteryOptimizations(context.getPackageName());
+        return power == null || power.isIgnoringBatteryOptimizations(context.getPackageName());
     }
 
     public boolean notificationsAllowed(final Context context) {

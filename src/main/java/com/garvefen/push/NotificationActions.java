@@ -280,8 +280,8 @@ public final class NotificationActions extends BroadcastReceiver {
         if (notCreated != null) {
             JSONObject why = notCreated.optJSONObject("draft");
             if (why != null) {
-                String final_reason = why.optString("description");
-                Intrinsics.throwIllegalState(StringsKt.isBlank(final_reason) ? "the message could not be saved" : final_reason);
+                String description = why.optString("description");
+                Intrinsics.throwIllegalState(StringsKt.isBlank(description) ? "the message could not be saved" : description);
                 return;
             }
         }
@@ -292,16 +292,16 @@ public final class NotificationActions extends BroadcastReceiver {
                 // The send failed: remove the draft that was created for it.
                 JSONObject created = JmapKt.result(mailResponses, "c").optJSONObject("created");
                 JSONObject made = created == null ? null : created.optJSONObject("draft");
-                String made_id = made == null ? null : made.optString("id");
+                String draftId = made == null ? null : made.optString("id");
                 // A failed cleanup is ignored so that the send error is still the one reported.
-                if (made_id != null) try {
+                if (draftId != null) try {
                     jmap.run(new JSONArray[]{
-                            jmap.call("Email/set", "x", new JSONObject().put("destroy", new JSONArray().put(made_id)))
+                            jmap.call("Email/set", "x", new JSONObject().put("destroy", new JSONArray().put(draftId)))
                     });
                 } catch (Throwable ignored) {
                 }
-                String final_reason = why.optString("description");
-                Intrinsics.throwIllegalState(StringsKt.isBlank(final_reason) ? "the server refused to send it" : final_reason);
+                String description = why.optString("description");
+                Intrinsics.throwIllegalState(StringsKt.isBlank(description) ? "the server refused to send it" : description);
                 return;
             }
         }

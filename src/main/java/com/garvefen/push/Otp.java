@@ -74,10 +74,8 @@ public final class Otp {
             if (s != null && s.length() != 0) parts.add(s);
         }
         String joined = CollectionsKt.joinToString(parts, " \n ", "", "", -1, "...", null);
-        int n = joined.length();
-        int limit = 1200;
         // Only the first 1200 characters are scanned, which bounds the regex work.
-        String text = joined.substring(0, limit <= n ? limit : n);
+        String text = joined.substring(0, Math.min(1200, joined.length()));
         // "G-123456" loses its prefix so the digits stand on their own.
         String spaced = GOOGLE.toPattern().matcher(text).replaceAll(" $1");
         if (!CUE.toPattern().matcher(spaced).find()) return null;

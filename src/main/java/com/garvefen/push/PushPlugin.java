@@ -178,7 +178,6 @@ public final class PushPlugin extends Plugin {
                 try {
                     state = Relay.INSTANCE.status(account.getServer(), account.getAuth(), deviceId);
                 } catch (Throwable ignored) {
-                    state = null;
                 }
             }
             JSObject device = new JSObject();
@@ -204,7 +203,7 @@ public final class PushPlugin extends Plugin {
         result.put("supported", plugin.firebaseReady());
         long received = background.lastReceived(applicationContext);
         // A value of zero or less means nothing was recorded, so it is reported as null.
-        result.put("lastReceived", received > 0L ? (Object) received : JSONObject.NULL);
+        result.put("lastReceived", received > 0L ? received : JSONObject.NULL);
         result.put("notificationsAllowed", background.notificationsAllowed(applicationContext));
         result.put("batteryUnrestricted", batteryUnrestricted);
         result.put("backgroundRestricted", backgroundRestricted);

@@ -11,12 +11,12 @@ import org.json.JSONObject
 object Relay {
     private fun base(baseUrl: String) = baseUrl.trimEnd('/') + "/push-api"
 
-    /** Register this device with the relay; returns the relay's JSON response. */
+    /**
+     * Register this device with the relay; returns the relay's JSON response. The !! throws a
+     * NullPointerException if the relay answers registration with no JSON body.
+     */
     @Throws(HttpError::class, IOException::class, IllegalAccessException::class,
         InvocationTargetException::class, JSONException::class)
-    /**
-     * The !! throws a NullPointerException if the relay answers registration with no JSON body.
-     */
     fun register(baseUrl: String, authToken: String, installId: String, token: String): JSONObject =
         Http.json("POST", "${base(baseUrl)}/v1/devices", authToken,
             JSONObject().put("installId", installId).put("platform", "android").put("token", token))!!

@@ -7,9 +7,7 @@ public final class Workers {
     private Workers() {}
 
     /** Starts the job on a new thread with that name. */
-    public static Thread run(String name, Runnable job) {
-        Thread thread = new Thread(job, name);
-        thread.start();
-        return thread;
+    public static void run(String name, Runnable job) {
+        new Thread(job, name).start();
     }
 }
