@@ -21,11 +21,12 @@ public abstract class WryActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         if (!processCreated) {
             processCreated = true;
-            WryLifecycleObserver.INSTANCE.onCreate(this);
+            // The observer hears this activity's create, which super.onCreate dispatches.
+            getLifecycle().addObserver(WryLifecycleObserver.INSTANCE);
         }
+        super.onCreate(savedInstanceState);
         webView = new WebView(this);
         setContentView(webView);
     }
